@@ -4,11 +4,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +28,8 @@ final class Ui {
     static ActivityController<MainActivity> open(boolean grantCamera) {
         if (grantCamera) shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.CAMERA);
+        else shadowOf(RuntimeEnvironment.getApplication())
+                .denyPermissions(Manifest.permission.CAMERA);
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         idle();
@@ -30,6 +38,36 @@ final class Ui {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes the camera stand-in's frames: one JPEG a bitmap, taken in this order. */
+    static void frames(File folder, Bitmap... bitmaps) throws IOException {
+        folder.mkdirs();
+        for (int index = 0; index < bitmaps.length; index++)
+            try (OutputStream out = new FileOutputStream(new File(folder, "frame" + index + ".jpg"))) {
+                bitmaps[index].compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+        System.setProperty("camera.frames", folder.getPath());
+    }
+
+    static Bitmap plain(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    /** Taps the shutter and waits until the photo is saved and its analysis has finished. */
+    static File shoot(MainActivity activity, String supplier) throws InterruptedException {
+        tap(activity, "●  Снимок");
+        File[] photos = PhotoStore.jpgs(new File(activity.getFilesDir(), "originals/active/" + supplier));
+        File last = photos[photos.length - 1];
+        for (int wait = 0; wait < 600 && SmartCamera.read(activity, last).pending; wait++) {
+            Thread.sleep(50);
+            idle();
+        }
+        Thread.sleep(50);
+        idle();
+        return last;
     }
 
     /** The shown view with this text: in the latest dialog if one is open, else in the activity. */
