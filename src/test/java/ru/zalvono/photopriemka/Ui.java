@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+
+import com.android.externalstorage.ExternalStorageProvider;
+import com.android.providers.media.MediaProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,13 +23,21 @@ import java.io.OutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Drives MainActivity the way a user does: finds views by their text and taps them. */
 final class Ui {
     private Ui() {}
 
+    /** Registers the system storage stand-ins, then starts MainActivity through its lifecycle. */
     static ActivityController<MainActivity> open(boolean grantCamera) {
+        if (!(ShadowContentResolver.getProvider(MediaStore.Downloads.EXTERNAL_CONTENT_URI)
+                instanceof MediaProvider)) {
+            Robolectric.setupContentProvider(MediaProvider.class, "media");
+            Robolectric.setupContentProvider(ExternalStorageProvider.class,
+                    "com.android.externalstorage.documents");
+        }
         if (grantCamera) shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.CAMERA);
         else shadowOf(RuntimeEnvironment.getApplication())
@@ -82,7 +94,10 @@ final class Ui {
 
     static TextView search(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+        // A text ending in "…" matches the start of a view's text.
+        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || text.endsWith("…") && ((TextView) view).getText().toString()
+                        .startsWith(text.substring(0, text.length() - 1))))
             return (TextView) view;
         if (view instanceof ViewGroup)
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
@@ -90,6 +105,12 @@ final class Ui {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** Waits for the export thread, then runs what it posted. */
+    static void awaitExport() throws InterruptedException {
+        for (int wait = 0; wait < 1200 && IntakeExport.running; wait++) Thread.sleep(50);
+        idle();
     }
 
     static void tap(MainActivity activity, String text) {
