@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +33,9 @@ final class Ui {
 
     /** Registers the system storage stand-ins, then starts MainActivity through its lifecycle. */
     static ActivityController<MainActivity> open(boolean grantCamera) {
+        // The native graphics runtime looks up its NIO classes once, on first use; done here on
+        // the main thread, a background decode never has to.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         if (!(ShadowContentResolver.getProvider(MediaStore.Downloads.EXTERNAL_CONTENT_URI)
                 instanceof MediaProvider)) {
             Robolectric.setupContentProvider(MediaProvider.class, "media");
@@ -77,8 +81,11 @@ final class Ui {
             Thread.sleep(50);
             idle();
         }
-        Thread.sleep(50);
-        idle();
+        // The result reaches the screen through the main looper shortly after.
+        for (int wait = 0; wait < 5; wait++) {
+            Thread.sleep(50);
+            idle();
+        }
         return last;
     }
 
