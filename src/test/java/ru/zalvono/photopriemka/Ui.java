@@ -4,11 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 
@@ -20,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,11 +92,13 @@ final class Ui {
         return last;
     }
 
-    /** The shown view with this text: in the latest dialog if one is open, else in the activity. */
+    /** The shown view with this text: in the newest open dialog that has it, else in the activity. */
     static TextView find(MainActivity activity, String text) {
         TextView found = null;
-        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
-            found = search(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int index = dialogs.size() - 1; found == null && index >= 0; index--)
+            if (dialogs.get(index).isShowing())
+                found = search(dialogs.get(index).getWindow().getDecorView(), text);
         if (found == null) found = search(activity.getWindow().getDecorView(), text);
         assertNotNull("no view reads " + text, found);
         return found;
@@ -112,6 +117,28 @@ final class Ui {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** The first view of this type in the latest dialog. */
+    static <T extends View> T inDialog(Class<T> type) {
+        return first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                T found = first(((ViewGroup) view).getChildAt(index), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Taps the gallery cell at this position. */
+    static void cell(int position) {
+        GridView grid = inDialog(GridView.class);
+        grid.performItemClick(null, position, position);
+        idle();
     }
 
     /** Waits for the export thread, then runs what it posted. */
