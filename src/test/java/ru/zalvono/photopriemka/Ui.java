@@ -106,8 +106,9 @@ final class Ui {
 
     static TextView search(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        // A text ending in "…" matches the start of a view's text.
+        // A text ending in "…" matches the start of a view's text; a field is found by its hint.
         if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(((TextView) view).getHint()))
                 || text.endsWith("…") && ((TextView) view).getText().toString()
                         .startsWith(text.substring(0, text.length() - 1))))
             return (TextView) view;
