@@ -5,6 +5,7 @@ import android.graphics.Rect;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public final class Text {
     final List<TextBlock> blocks = new ArrayList<>();
@@ -12,12 +13,7 @@ public final class Text {
     public List<TextBlock> getTextBlocks() { return blocks; }
 
     public String getText() {
-        StringBuilder out = new StringBuilder();
-        for (TextBlock block : blocks) {
-            if (out.length() > 0) out.append('\n');
-            out.append(block.getText());
-        }
-        return out.toString();
+        return blocks.stream().map(TextBlock::getText).collect(Collectors.joining("\n"));
     }
 
     public static final class TextBlock {
@@ -26,12 +22,7 @@ public final class Text {
         public List<Line> getLines() { return lines; }
 
         String getText() {
-            StringBuilder out = new StringBuilder();
-            for (Line line : lines) {
-                if (out.length() > 0) out.append('\n');
-                out.append(line.getText());
-            }
-            return out.toString();
+            return lines.stream().map(Line::getText).collect(Collectors.joining("\n"));
         }
     }
 
