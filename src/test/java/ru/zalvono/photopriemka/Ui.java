@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-
 import com.android.externalstorage.ExternalStorageProvider;
 import com.android.providers.media.MediaProvider;
 
@@ -36,8 +35,8 @@ final class Ui {
 
     /** Registers the system storage stand-ins, then starts MainActivity through its lifecycle. */
     static ActivityController<MainActivity> open(boolean grantCamera) {
-        // The native graphics runtime looks up its NIO classes once, on first use; done here on
-        // the main thread, a background decode never has to.
+        // The native graphics runtime looks up its NIO classes on first use; a first use on a
+        // background decode thread was seen to abort the JVM, so it happens here, on the main thread.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         if (!(ShadowContentResolver.getProvider(MediaStore.Downloads.EXTERNAL_CONTENT_URI)
                 instanceof MediaProvider)) {
@@ -120,11 +119,6 @@ final class Ui {
         return null;
     }
 
-    /** The first view of this type in the latest dialog. */
-    static <T extends View> T inDialog(Class<T> type) {
-        return first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
-    }
-
     private static <T extends View> T first(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup)
@@ -137,7 +131,8 @@ final class Ui {
 
     /** Taps the gallery cell at this position. */
     static void cell(int position) {
-        GridView grid = inDialog(GridView.class);
+        GridView grid = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                GridView.class);
         grid.performItemClick(null, position, position);
         idle();
     }
