@@ -27,7 +27,6 @@ public final class MediaProvider extends ContentProvider {
     private static final class Row {
         String name, path, owner;
         boolean pending;
-        long added;
 
         File file() { return new File(Environment.getExternalStorageDirectory(), path + name); }
     }
@@ -47,7 +46,6 @@ public final class MediaProvider extends ContentProvider {
         row.path = values.getAsString(MediaColumns.RELATIVE_PATH);
         row.pending = Integer.valueOf(1).equals(values.getAsInteger(MediaColumns.IS_PENDING));
         row.owner = getContext().getPackageName();
-        row.added = System.currentTimeMillis() / 1000;
         try {
             File file = row.file();
             file.getParentFile().mkdirs();
