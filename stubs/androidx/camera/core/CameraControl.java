@@ -1,14 +1,14 @@
-// Stand-in for the camera (CameraX): accepts torch, zoom and focus requests and keeps the last ones.
+// Stand-in for the camera (CameraX): accepts torch, zoom and focus requests; keeps the zoom
+// and the last focus.
 package androidx.camera.core;
 
 public final class CameraControl {
     private final CameraInfo info;
-    public boolean torch;
     public FocusMeteringAction focus;
 
     CameraControl(CameraInfo info) { this.info = info; }
 
-    public void enableTorch(boolean on) { torch = on; }
+    public void enableTorch(boolean on) {}
 
     public void setZoomRatio(float ratio) {
         ZoomState state = info.zoom.getValue();
