@@ -124,8 +124,8 @@ final class CameraAnalysis {
     private static String candidate(String raw, boolean fromLabel) {
         String article = clean(raw).replaceAll("\\s*-\\s*", "-");
         // Rejects dates, "90R" prefixes, one- or two-letter plus 1–3 digit tokens, anything
-        // without a digit, 8-digit and 12–14-digit numbers, and, unless it came from a label, any
-        // all-digit value.
+        // without a digit, 8-digit and 12–14-digit numbers, and, unless it came from a label or
+        // numeric values are allowed, any all-digit value.
         if (DATE.matcher(article).matches()
                 || article.matches("90R[-/].*")
                 || article.matches("[A-Z]{0,2}\\d{1,3}")
@@ -164,7 +164,7 @@ final class CameraAnalysis {
                 lines.add(new Line(parts[i], 0, i, 0, 0));
         }
         return select(lines, Collections.emptyList(),
-                Collections.emptySet()).article;
+                Collections.emptySet(), allowNumeric).article;
     }
 
     /**
@@ -194,6 +194,12 @@ final class CameraAnalysis {
 
     static Selection select(List<Line> lines, List<Code> codes,
             Set<String> known) {
+        return select(lines, codes, known, false);
+    }
+
+    /** allowNumeric lets an all-digit value on an unlabelled line through, as labels always do. */
+    static Selection select(List<Line> lines, List<Code> codes,
+            Set<String> known, boolean allowNumeric) {
         Map<String, Double> scores = new HashMap<>();
         Set<String> labelled = new LinkedHashSet<>();
         StringBuilder all = new StringBuilder();
@@ -254,7 +260,7 @@ final class CameraAnalysis {
                     }
                 }
             if (nearby) continue;
-            String article = candidate(raw, false);
+            String article = candidate(raw, allowNumeric);
             if (article.isEmpty()) continue;
             // Base score depends on shape; later bonuses are cumulative. Example: "AB-1234" gets
             // 5.5 and nothing else from shape, since the hyphen stops the letter-digit bonuses.

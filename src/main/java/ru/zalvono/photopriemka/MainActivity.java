@@ -127,6 +127,8 @@ public final class MainActivity extends ComponentActivity {
      * two.
      */
     private int retries;
+    /** The last camera error, shown in the status while the retry button is up. */
+    private String cameraError;
 
     /**
      * Set from the start of a capture until its save or error callback. While set it blocks tab
@@ -519,11 +521,12 @@ public final class MainActivity extends ComponentActivity {
         review.setEnabled(canManage() && store.count(PhotoStore.IDS[selected]) > 0);
         review.setAlpha(review.isEnabled() ? 1f : .5f);
         // Export progress takes priority. During a capture the "saving" text set by take() is left
-        // alone; otherwise the status shows the camera state or the selected supplier's photo
-        // count.
+        // alone; otherwise the status shows the camera error, the camera state or the selected
+        // supplier's photo count.
         if (IntakeExport.running) status.setText(IntakeExport.progress);
         else if (!busy)
-            status.setText(!streaming ? "Камера запускается…"
+            status.setText(!streaming ? (cameraRetry.getVisibility() == View.VISIBLE
+                    ? cameraError : "Камера запускается…")
                     : PhotoStore.NAMES[selected] + " · "
                             + store.count(PhotoStore.IDS[selected])
                             + " фото · оригиналы");
@@ -1095,7 +1098,7 @@ public final class MainActivity extends ComponentActivity {
         cameraRetry.setVisibility(View.VISIBLE);
         cameraRetry.setContentDescription(
                 message + ". Перезапустить камеру");
-        status.setText(message);
+        status.setText(cameraError = message);
     }
 
     private void stopCamera() {

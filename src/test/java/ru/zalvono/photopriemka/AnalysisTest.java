@@ -144,6 +144,11 @@ public class AnalysisTest {
         assertEquals("", CameraAnalysis.articleFromText("QTY 12-345"));
         assertEquals("", CameraAnalysis.articleFromText("CHANGAN\nAB-1234"));
         assertEquals("S101012-0100", CameraAnalysis.articleFromText("CHANGAN\nS101012-0100"));
+        // An all-digit value off a label counts only where the caller allows numeric articles.
+        List<CameraAnalysis.Line> numeric = Arrays.asList(line("4512345", .47f));
+        assertEquals("", select(numeric));
+        assertEquals("4512345", CameraAnalysis.select(numeric, Collections.emptyList(),
+                Collections.emptySet(), true).article);
     }
 
     @Test public void articleSpellingAndEntries() {
