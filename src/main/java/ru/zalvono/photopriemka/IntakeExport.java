@@ -1,10 +1,10 @@
 /*
- * Packs one station's JPEG photos into a temporary ZIP in the cache directory, either copying the
+ * Packs one supplier's JPEG photos into a temporary ZIP in the cache directory, either copying the
  * original bytes or re-encoding each photo under a byte budget, and checks every entry's CRC and
  * the entry count. The ZIP is then copied either into a user-chosen document tree or into
  * MediaStore Downloads as a pending item, and that copy is checked by SHA-256. A marker properties
- * file in the station directory records the destination before the copy starts; while it exists,
- * export for that station is refused. After the copy is confirmed and published, the station
+ * file in the supplier directory records the destination before the copy starts; while it exists,
+ * export for that supplier is refused. After the copy is confirmed and published, the supplier
  * directory is moved into a sibling "completed" folder, which takes the marker with it. recover
  * replays this decision after an interrupted run, and the volatile static fields carry progress to
  * other threads.
@@ -134,7 +134,7 @@ final class IntakeExport {
     }
 
     /**
-     * Moves the whole station directory two levels up into "completed", naming it after the ZIP
+     * Moves the whole supplier directory two levels up into "completed", naming it after the ZIP
      * minus its four-character ".zip" suffix, so "st_x.zip" becomes "completed/st_x". An existing
      * folder of that name gets "_" plus eight UUID characters appended.
      */
@@ -156,18 +156,18 @@ final class IntakeExport {
     }
 
     /**
-     * Returns how many stations failed to recover; those keep their marker and so stay blocked.
+     * Returns how many suppliers failed to recover; those keep their marker and so stay blocked.
      * Below API 29 nothing is done, matching export, which refuses to run there.
      */
     static int recover(Context context, PhotoStore store) {
         if (Build.VERSION.SDK_INT < 29) return 0;
         int failed = 0;
-        for (String station : PhotoStore.IDS) {
-            if (!blocked(store, station)) continue;
-            AtomicFile agreement = marker(store, station);
+        for (String supplier : PhotoStore.IDS) {
+            if (!blocked(store, supplier)) continue;
+            AtomicFile transaction = marker(store, supplier);
             try {
                 Properties props = new Properties();
-                try (FileInputStream in = agreement.openRead()) { props.load(in); }
+                try (FileInputStream in = transaction.openRead()) { props.load(in); }
                 String name = props.getProperty("name");
                 // The same pattern export enforces on published names; it also guarantees the
                 // ".zip" suffix that retain cuts off.
@@ -182,7 +182,7 @@ final class IntakeExport {
                     if (known != null
                             && matches(context, known, props.getProperty("hash"))) {
                         ArchiveDestination.record(context, known);
-                        retain(store, station, name);
+                        retain(store, supplier, name);
                     } else {
                         // The recorded document is deleted only while its name still has the
                         // temporary "photopriemka_…partial" form, so a document that already
@@ -191,7 +191,7 @@ final class IntakeExport {
                         if (pending != null && pending.startsWith("photopriemka_")
                                 && pending.endsWith(".partial"))
                             DocumentsContract.deleteDocument(context.getContentResolver(), uri);
-                        agreement.delete();
+                        transaction.delete();
                     }
                     continue;
                 }
@@ -208,10 +208,10 @@ final class IntakeExport {
                     if (cursor.moveToFirst()) { exists = true; pending = cursor.getInt(0) != 0; }
                     else pending = false;
                 }
-                if (exists && !pending) retain(store, station, name);
+                if (exists && !pending) retain(store, supplier, name);
                 else {
                     if (exists) context.getContentResolver().delete(uri, null, null);
-                    agreement.delete();
+                    transaction.delete();
                 }
             } catch (Exception ignored) { failed++; }
         }
@@ -224,34 +224,34 @@ final class IntakeExport {
      * finally block removes the destination and the marker; afterwards it only removes the
      * temporary ZIP.
      */
-    static Result export(Context context, PhotoStore store, String station, Profile profile,
+    static Result export(Context context, PhotoStore store, String supplier, Profile profile,
                          Progress callback) throws Exception {
         if (Build.VERSION.SDK_INT < 29)
             throw new IOException("Экспорт в Download требует Android 10 или новее");
-        if (blocked(store, station))
+        if (blocked(store, supplier))
             throw new IOException("Есть незавершённая операция. Перезапусти приложение.");
-        File[] photos = store.photos(station);
+        File[] photos = store.photos(supplier);
         if (photos.length == 0) throw new IOException("Нет фотографий");
-        // For station "a1" the name is "a1_" plus the stamp plus ".zip"; if a completed folder
+        // For supplier "a1" the name is "a1_" plus the stamp plus ".zip"; if a completed folder
         // already has that base name, six UUID characters are added so retain's target differs.
         String stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern(
                 "yyyy-MM-dd_HH-mm-ss", Locale.ROOT));
-        String fileName = station + "_" + stamp + ".zip";
-        File completed = new File(store.dir(station).getParentFile().getParentFile(),
+        String fileName = supplier + "_" + stamp + ".zip";
+        File completed = new File(store.dir(supplier).getParentFile().getParentFile(),
                 "completed/" + fileName.substring(0, fileName.length() - 4));
         if (completed.exists())
-            fileName = station + "_" + stamp + "_"
+            fileName = supplier + "_" + stamp + "_"
                     + UUID.randomUUID().toString().substring(0, 6) + ".zip";
         // Local staging copy; the finally block deletes it on every path.
         File zip = File.createTempFile("intake-", ".zip", context.getCacheDir());
         Uri uri = null;
-        // ownedAccess marks a tree copy whose hash already matched, and complete marks a published
-        // result; either one stops the finally block from deleting the destination.
-        boolean ownedAccess = false, complete = false;
+        // copyVerified marks a tree copy whose hash already matched, and complete marks a
+        // published result; either one stops the finally block from deleting the destination.
+        boolean copyVerified = false, complete = false;
         ContentResolver contentResolver = context.getContentResolver();
         Uri tree = ArchiveDestination.current(context);
         try {
-            int fallback = 0;
+            int oversized = 0;
             try (ZipOutputStream out = new ZipOutputStream(
                     new BufferedOutputStream(new FileOutputStream(zip)))) {
                 // Entries are still deflated, but at level zero, so writing is mostly copying
@@ -259,20 +259,20 @@ final class IntakeExport {
                 out.setLevel(Deflater.NO_COMPRESSION);
                 for (int i = 0; i < photos.length; i++) {
                     callback.update((profile == Profile.ORIGINAL ? "Упаковка" : "Сжатие")
-                            + " · " + station + " · " + (i + 1) + "/" + photos.length);
+                            + " · " + supplier + " · " + (i + 1) + "/" + photos.length);
                     if (!PhotoStore.validJpeg(photos[i]))
                         throw new IOException("Повреждён исходный JPEG");
-                    // Takes six characters of the photo's file name starting ten past the station
-                    // prefix and inserts dashes, e.g. "123456" becomes "12-34-56"; names shorter
-                    // than station length plus sixteen would throw here.
-                    String date = photos[i].getName().substring(station.length() + 10,
-                            station.length() + 16).replaceFirst("(..)(..)(..)", "$1-$2-$3");
+                    // Takes the capture time, six characters of the photo's file name starting ten
+                    // past the supplier prefix, and inserts dashes, e.g. "123456" becomes
+                    // "12-34-56"; names shorter than supplier length plus sixteen would throw here.
+                    String time = photos[i].getName().substring(supplier.length() + 10,
+                            supplier.length() + 16).replaceFirst("(..)(..)(..)", "$1-$2-$3");
                     SmartCamera.Meta meta = SmartCamera.read(context, photos[i]);
-                    // The base name is station, the dashed value and a three-digit 1-based index,
+                    // The base name is supplier, the dashed time and a three-digit 1-based index,
                     // e.g. "a1_12-34-56_007", then passed on with the photo's article and defect
                     // metadata.
                     String entry = CameraAnalysis.exportEntry(String.format(Locale.ROOT,
-                            "%s_%s_%03d", station, date, i + 1), meta.article, meta.defect);
+                            "%s_%s_%03d", supplier, time, i + 1), meta.article, meta.defect);
                     out.putNextEntry(new ZipEntry(entry));
                     if (profile == Profile.ORIGINAL) {
                         try (InputStream in = new BufferedInputStream(
@@ -283,9 +283,9 @@ final class IntakeExport {
                         }
                     } else {
                         // compress may return a JPEG above the target when even its lowest tried
-                        // quality is too large; such photos are counted in fallback.
+                        // quality is too large; such photos are counted in oversized.
                         byte[] jpeg = compress(photos[i], profile.target, profile.maxSide);
-                        if (jpeg.length > profile.target) fallback++;
+                        if (jpeg.length > profile.target) oversized++;
                         out.write(jpeg);
                     }
                     out.closeEntry(); processedPhotos++;
@@ -293,7 +293,7 @@ final class IntakeExport {
             }
             // Verification runs before anything leaves the device, so a bad local ZIP never
             // creates a destination file.
-            callback.update("Проверка ZIP · " + station); verifyZip(zip, photos.length);
+            callback.update("Проверка ZIP · " + supplier); verifyZip(zip, photos.length);
             if (tree != null) {
                 // The unique name is fixed before creation so the marker can record what the
                 // published file should be called.
@@ -305,12 +305,12 @@ final class IntakeExport {
                 uri = ArchiveDestination.create(context, tree);
                 // Writing the marker before copying lets recover find and delete a half-written
                 // document after a crash.
-                writeMarker(store, station, uri, expectedName, tree, expectedHash);
+                writeMarker(store, supplier, uri, expectedName, tree, expectedHash);
                 copyTo(contentResolver, zip, uri);
                 if (!matches(context, uri, expectedHash))
                     throw new IOException("Ошибка проверки ZIP в выбранной папке");
                 // После проверенной копии документ больше не удаляется при сбое
-                ownedAccess = true;
+                copyVerified = true;
                 // publish may return a different URI, so the content is hashed again at that URI.
                 uri = ArchiveDestination.publish(context, uri, expectedName);
                 if (!matches(context, uri, expectedHash))
@@ -322,12 +322,12 @@ final class IntakeExport {
                 if (!name.equals(expectedName)) expectedName = name;
                 // Rewritten so the marker holds the final URI and name; recover then looks up the
                 // published file rather than the temporary one.
-                writeMarker(store, station, uri, expectedName, tree, expectedHash);
+                writeMarker(store, supplier, uri, expectedName, tree, expectedHash);
                 ArchiveDestination.record(context, uri);
                 // Built before retain and before deleting the ZIP, since zip.length() reads the
                 // local file.
-                Result result = new Result(expectedName, photos.length, fallback, zip.length());
-                retain(store, station, expectedName);
+                Result result = new Result(expectedName, photos.length, oversized, zip.length());
+                retain(store, supplier, expectedName);
                 complete = true;
                 zip.delete();
                 return result;
@@ -342,7 +342,7 @@ final class IntakeExport {
             if (uri == null) throw new IOException("Не удалось создать ZIP в Download");
             // Recorded immediately after insert so recover can delete a pending row left by an
             // interrupted copy.
-            writeMarker(store, station, uri, fileName);
+            writeMarker(store, supplier, uri, fileName);
             try (InputStream in = new BufferedInputStream(new FileInputStream(zip));
                  OutputStream out = contentResolver.openOutputStream(uri, "w")) {
                 if (out == null) throw new IOException("Не удалось открыть ZIP");
@@ -375,19 +375,19 @@ final class IntakeExport {
             } catch (RuntimeException e) {
                 // остаётся уже прочитанное или исходное имя
             }
-            Result result = new Result(name, photos.length, fallback, zip.length());
+            Result result = new Result(name, photos.length, oversized, zip.length());
             // The completed folder is named after the requested fileName, which export already
             // made distinct from existing completed folders.
-            retain(store, station, fileName); zip.delete();
+            retain(store, supplier, fileName); zip.delete();
             return result;
         } finally {
             // Runs only for a failure before publishing: the destination is removed the way it was
             // created, and the marker only after that removal succeeds.
-            if (!complete && !ownedAccess && uri != null) {
+            if (!complete && !copyVerified && uri != null) {
                 try {
                     if (tree == null) contentResolver.delete(uri, null, null);
                     else DocumentsContract.deleteDocument(contentResolver, uri);
-                    marker(store, station).delete();
+                    marker(store, supplier).delete();
                 } catch (Exception ignored) { }
             }
             zip.delete();
