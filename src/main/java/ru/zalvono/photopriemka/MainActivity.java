@@ -489,7 +489,7 @@ public final class MainActivity extends ComponentActivity {
                         .createPoint(event.getX(), event.getY());
                 camera.getCameraControl().startFocusAndMetering(
                         new FocusMeteringAction.Builder(point).build());
-                if (SmartCamera.enabled(this, "haptic"))
+                if (SmartCamera.enabled(this, SmartCamera.HAPTIC))
                     finder.performHapticFeedback(
                             HapticFeedbackConstants.CLOCK_TICK);
                 // Reports the tap as a click so accessibility services see it.
@@ -796,7 +796,7 @@ public final class MainActivity extends ComponentActivity {
         // The defect toggle appears only on the camera tab, and only when the "defect" option is
         // enabled.
         if (defectButton != null)
-            defectButton.setVisibility(camera && SmartCamera.enabled(this, "defect")
+            defectButton.setVisibility(camera && SmartCamera.enabled(this, SmartCamera.DEFECT)
                     ? View.VISIBLE : View.GONE);
         // Leaving the camera discards the warning and the retake target, which only make sense
         // next to the preview.
@@ -1039,7 +1039,7 @@ public final class MainActivity extends ComponentActivity {
                             .FLAG_KEEP_SCREEN_ON);
                     exportUi.removeCallbacks(monitor);
                     refresh();
-                    if (SmartCamera.enabled(this, "haptic"))
+                    if (SmartCamera.enabled(this, SmartCamera.HAPTIC))
                         root.performHapticFeedback(
                                 HapticFeedbackConstants.CONFIRM);
                     new SheetDialog.Builder(this).setTitle("Результат приёмки")
@@ -1222,7 +1222,7 @@ public final class MainActivity extends ComponentActivity {
         }
         // Defect mode applies only if the option is still enabled.
         boolean defectCapture = defectMode
-                && SmartCamera.enabled(this, "defect");
+                && SmartCamera.enabled(this, SmartCamera.DEFECT);
         // The retake target is consumed up front; onError puts it back.
         File replaced = retakeFile;
         retakeFile = null;
@@ -1245,7 +1245,7 @@ public final class MainActivity extends ComponentActivity {
                     // catch block tells the user the original was kept for recovery.
                     File saved = store.complete(pending);
                     if (!isDestroyed()) {
-                        if (SmartCamera.enabled(MainActivity.this, "haptic"))
+                        if (SmartCamera.enabled(MainActivity.this, SmartCamera.HAPTIC))
                             shutter.performHapticFeedback(
                                     HapticFeedbackConstants.CONFIRM);
                         captureEffects(saved);
@@ -1455,7 +1455,7 @@ public final class MainActivity extends ComponentActivity {
 
     private void paintDefect() {
         if (defectButton == null) return;
-        boolean available = tab == TAB_CAMERA && SmartCamera.enabled(this, "defect");
+        boolean available = tab == TAB_CAMERA && SmartCamera.enabled(this, SmartCamera.DEFECT);
         // Defect mode is reset whenever the feature is unavailable, so it never sticks off the
         // camera tab or after the option is disabled.
         if (!available) defectMode = false;
@@ -1519,7 +1519,7 @@ public final class MainActivity extends ComponentActivity {
         }
         // The vibration pattern is 0 ms delay, 35 ms on, 65 ms off, 35 ms on, with no repeat; it
         // runs only for a newly shown photo.
-        if (!same && SmartCamera.enabled(this, "haptic")) {
+        if (!same && SmartCamera.enabled(this, SmartCamera.HAPTIC)) {
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null && vibrator.hasVibrator())
                 vibrator.vibrate(VibrationEffect.createWaveform(
@@ -1530,7 +1530,7 @@ public final class MainActivity extends ComponentActivity {
     private void captureEffects(File file) {
         // No effects play off the camera tab, while paused, or with system animations disabled.
         if (!resumed || tab != TAB_CAMERA || !ValueAnimator.areAnimatorsEnabled()) return;
-        if (SmartCamera.enabled(this, "shutter")) {
+        if (SmartCamera.enabled(this, SmartCamera.SHUTTER)) {
             // Шестигранная диафрагма поверх предпросмотра.
             class Iris extends View {
                 float closure;
@@ -1589,7 +1589,7 @@ public final class MainActivity extends ComponentActivity {
         }
         // The flying thumbnail is skipped while the warning panel is visible. The decode runs off
         // the UI thread, and a full thumbnail queue drops the request.
-        if (SmartCamera.enabled(this, "save")
+        if (SmartCamera.enabled(this, SmartCamera.SAVE)
                 && analysisPanel.getVisibility() != View.VISIBLE) {
             try {
                 thumbnails.execute(() -> {
@@ -1610,7 +1610,7 @@ public final class MainActivity extends ComponentActivity {
         // The bitmap is owned from here on: every early exit recycles it.
         if (isDestroyed() || !resumed || tab != TAB_CAMERA
                 || analysisPanel.getVisibility() == View.VISIBLE
-                || !SmartCamera.enabled(this, "save")
+                || !SmartCamera.enabled(this, SmartCamera.SAVE)
                 || !ValueAnimator.areAnimatorsEnabled()
                 || previewFrame.getWidth() == 0) {
             bitmap.recycle();

@@ -335,7 +335,8 @@ final class ManagementUi {
     private void cameraSettings() {
         LinearLayout content = col();
         pad(content, 14);
-        String[] keys = {"ocr", "quality", "shutter", "save", "haptic", "defect"};
+        String[] keys = {SmartCamera.OCR, SmartCamera.QUALITY, SmartCamera.SHUTTER,
+                SmartCamera.SAVE, SmartCamera.HAPTIC, SmartCamera.DEFECT};
         String[] names = {"Распознавание артикула", "Контроль качества",
                 "Анимация затвора", "Анимация сохранения", "Тактильная отдача",
                 "Режим повреждений"};

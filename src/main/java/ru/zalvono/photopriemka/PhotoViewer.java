@@ -350,7 +350,8 @@ final class PhotoViewer {
         TextView reanalyze = button("Повторить анализ", 0xFF202830, 0xFFFFFFFF, () -> {
             if (!activity.canManage() || !file.isFile()) return;
             // Re-analysis requires at least one of the "ocr" and "quality" features to be enabled.
-            if (!SmartCamera.enabled(activity, "ocr") && !SmartCamera.enabled(activity, "quality")) {
+            if (!SmartCamera.enabled(activity, SmartCamera.OCR)
+                    && !SmartCamera.enabled(activity, SmartCamera.QUALITY)) {
                 Toast.makeText(activity, "Включи анализ в настройках камеры", Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -383,7 +383,8 @@ final class SmartCamera {
                     article = selection.article;
                     choices = selection.choices;
                     // Артикул на снимке есть, но не распознан.
-                    if (quality && article.isEmpty() && (CameraAnalysis.hasArticleLabel(foundText) || !choices.isEmpty())) flags |= 8;
+                    if (quality && article.isEmpty() && (CameraAnalysis.hasArticleLabel(foundText) || !choices.isEmpty()))
+                        flags |= CameraAnalysis.ARTICLE_UNCLEAR;
                 }
             } catch (Exception | OutOfMemoryError e) {
                 // Сбой анализа: фото помечается как неудачное.
