@@ -294,7 +294,7 @@ public final class MainActivity extends ComponentActivity {
         // вариантом.
         String favoriteId = getPreferences(MODE_PRIVATE)
                 .getString("supplier_id", "");
-        int favorite = java.util.Arrays.asList(PhotoStore.IDS)
+        int favorite = Arrays.asList(PhotoStore.IDS)
                 .indexOf(favoriteId);
         if (favorite >= 0) selected = favorite;
         // Counts unfinished files restored from the store and from an interrupted export. A
@@ -330,8 +330,7 @@ public final class MainActivity extends ComponentActivity {
         app.setBackgroundColor(BG);
         View backdrop;
         if (winter) {
-            WinterBackdrop winter = new WinterBackdrop(this);
-            backdrop = winterBackdrop = winter;
+            backdrop = winterBackdrop = new WinterBackdrop(this);
         } else {
             backdrop = new AmbientBackdrop(this);
         }
@@ -349,7 +348,7 @@ public final class MainActivity extends ComponentActivity {
         add(root, header, 0);
 
         supplierLabel = text("ПОСТАВЩИК", 11, MUTED, true);
-        add(root, (View) supplierLabel, 8);
+        add(root, supplierLabel, 8);
         HorizontalScrollView horizontal = new HorizontalScrollView(this);
         horizontal.setHorizontalScrollBarEnabled(false);
         horizontal.setClipToPadding(false);
@@ -424,19 +423,18 @@ public final class MainActivity extends ComponentActivity {
         status.setMaxLines(2);
         add(root, status, 6);
 
-        LinearLayout bar = row();
-        cameraControls = bar;
+        cameraControls = row();
         flash = button("Свет", CHIP, FG, this::toggleTorch);
         shutter = button("●  Снимок", accent, ink, this::take);
         review = button("Просмотр", CHIP, FG, () -> showPhotos(selected));
         // Вес равный, минимум 48dp гарантируют большую цель касания.
-        equal(bar, flash); equal(bar, shutter); equal(bar, review);
+        equal(cameraControls, flash); equal(cameraControls, shutter); equal(cameraControls, review);
         for (TextView control : new TextView[] {flash, shutter, review}) {
             control.setPadding(dp(6), dp(10), dp(6), dp(10));
             control.setTextSize(14);
             control.setMaxLines(2);
         }
-        add(root, bar, 6);
+        add(root, cameraControls, 6);
         // Only flips the flag and restyles the buttons; take() reads the mode when the next frame
         // is captured.
         defectButton = button("Обычная съёмка", CHIP, FG, () -> {
@@ -664,15 +662,13 @@ public final class MainActivity extends ComponentActivity {
             chip.setSelected(index == selected);
         }
         chipSelection = selected;
-        boolean reveal = select;
-        boolean rebuilt = rebuild;
         // Posted so the chips have been laid out and getLeft/getRight are valid; the activity may
         // be gone by then. The reveal scrolls as little as possible: with a 400 px strip at scroll
         // 0 and a chip spanning 380 to 520, it scrolls to 120. After a pure rebuild, the old
         // offset is restored.
         strip.post(() -> {
             if (isDestroyed()) return;
-            if (reveal && selected < chips.getChildCount()) {
+            if (select && selected < chips.getChildCount()) {
                 View active = chips.getChildAt(selected);
                 int left = active.getLeft(), right = active.getRight();
                 int visibleLeft = strip.getScrollX();
@@ -680,7 +676,7 @@ public final class MainActivity extends ComponentActivity {
                 else if (right > visibleLeft + strip.getWidth()) {
                     strip.smoothScrollTo(right - strip.getWidth(), 0);
                 }
-            } else if (rebuilt) {
+            } else if (rebuild) {
                 strip.scrollTo(position, 0);
             }
         });

@@ -589,21 +589,17 @@ final class ManagementUi {
             LinearLayout actions = row();
             equal(actions, btn("Снимки", CHIP, FG, () -> gallery(folder, null,
                     folder.getName())));
-            int buttonFill = CHIP;
-            // Alias of dialogRef; the lambda reads element 0 at click time, after listDialog has
-            // stored the dialog.
-            SheetDialog[] dialogHolder = dialogRef;
-            equal(actions, btn("Очистить", buttonFill, DANGER,
-                    () -> confirmClean(new File[]{folder}, dialogHolder[0])));
+            // The lambda reads element 0 at click time, after listDialog has stored the dialog.
+            equal(actions, btn("Очистить", CHIP, DANGER,
+                    () -> confirmClean(new File[]{folder}, dialogRef[0])));
             add(row, actions, 8);
             add(content, row, 8);
         }
-        final SheetDialog[] dialogHolder = dialogRef;
         if (remaining == 0) {
             add(content, text("Нет обработанных оригиналов", 14, MUTED, false), 18);
         } else {
             add(content, btn("Удалить все обработанные оригиналы", CHIP, DANGER,
-                    () -> confirmClean(folders, dialogHolder[0])), 14);
+                    () -> confirmClean(folders, dialogRef[0])), 14);
         }
         dialogRef[0] = listDialog("Хранилище оригиналов", content);
     }

@@ -334,7 +334,7 @@ final class SmartCamera {
                         publishQuality(c, f, flags);
                         if (flags != 0) callback.accept(read(c, f));
                     }
-                } else scaled = null;
+                }
 
                 // --- Артикул: по строкам OCR и штрих-кодам. ---
                 if (ocr) {
