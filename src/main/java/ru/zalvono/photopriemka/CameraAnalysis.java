@@ -108,8 +108,8 @@ final class CameraAnalysis {
     }
 
     /**
-     * Example: "ab 123 456" becomes "ABC"-style grouped text "AB123456" only if GROUPED matches;
-     * otherwise " / " and spaces become "-", so "12 / 34" gives "12-34". Results that don't fit
+     * Example: "abc 123 456" matches GROUPED and becomes "ABC123456"; otherwise slashes and
+     * spaces become "-", so "12 / 34" gives "12-34". Results that don't fit
      * 1–40 safe characters, or that end in a dot, become "".
      */
     static String normalizeArticle(String value) {

@@ -568,11 +568,11 @@ public final class MainActivity extends ComponentActivity {
                 exportDialog(IntStream.range(0, PhotoStore.IDS.length).toArray()));
         // The "finish all" button is enabled only if at least one supplier has photos and is not
         // blocked by an unfinished export.
-        boolean hasReadyStage = false;
+        boolean hasReadySupplier = false;
         for (String id : PhotoStore.IDS)
-            hasReadyStage |= store.count(id) > 0
+            hasReadySupplier |= store.count(id) > 0
                     && !IntakeExport.blocked(store, id);
-        all.setEnabled(hasReadyStage && !busy && !IntakeExport.running);
+        all.setEnabled(hasReadySupplier && !busy && !IntakeExport.running);
         all.setAlpha(all.isEnabled() ? 1f : .45f);
         add(sessionPanel, all, 8);
         for (int index = 0; index < PhotoStore.IDS.length; index++) {
@@ -992,7 +992,7 @@ public final class MainActivity extends ComponentActivity {
         exportUi.post(monitor);
         // The worker uses the application context rather than the activity, which may be recreated
         // while the export runs.
-        Context background = getApplicationContext();
+        Context appContext = getApplicationContext();
         new Thread(() -> {
             StringBuilder result = new StringBuilder();
             try {
@@ -1002,7 +1002,7 @@ public final class MainActivity extends ComponentActivity {
                     // is reported and the remaining suppliers are still exported.
                     try {
                         IntakeExport.Result exported = IntakeExport.export(
-                                background, store, supplier, profile,
+                                appContext, store, supplier, profile,
                                 phase -> IntakeExport.progress = phase);
                         // One block per supplier: archive name, photo count and size in decimal
                         // megabytes with two digits; for example, 12,345,678 bytes shows as "12.35

@@ -260,13 +260,13 @@ final class ManagementUi {
         button.setMinHeight(toPx(60));
         button.setPadding(toPx(18), toPx(12), toPx(14), toPx(12));
         button.setTextSize(15);
-        GradientDrawable warm = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
+        GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 activity.winter ? new int[]{0xFF29495B, 0xFF223E50}
                         : new int[]{0xFF252F3E, 0xFF1D2532});
-        warm.setCornerRadius(toPx(18));
-        warm.setStroke(toPx(1), activity.winter ? 0xFF385669 : 0xFF343E50);
+        background.setCornerRadius(toPx(18));
+        background.setStroke(toPx(1), activity.winter ? 0xFF385669 : 0xFF343E50);
         button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x24FFFFFF),
-                warm, null));
+                background, null));
         Drawable icon = activity.getDrawable(drawableRes).mutate();
         icon.setTint(FG);
         icon.setBounds(0, 0, toPx(24), toPx(24));
@@ -827,11 +827,11 @@ final class ManagementUi {
 
     /**
      * Confirms deleting everything currently listed. The list is copied so the deletion works on
-     * exactly the archives counted in the prompt. source1 is the list dialog, closed before the
+     * exactly the archives counted in the prompt. dialog is the list dialog, closed before the
      * progress dialog appears.
      */
     private void confirmDeleteArchives(ArrayList<Archive> source, long totalBytes,
-                                       LinearLayout container, SheetDialog source1) {
+                                       LinearLayout container, SheetDialog dialog) {
         if (!allowed() || source.isEmpty()) {
             return;
         }
@@ -847,8 +847,8 @@ final class ManagementUi {
                     if (!allowed()) {
                         return;
                     }
-                    if (source1 != null) {
-                        source1.dismiss();
+                    if (dialog != null) {
+                        dialog.dismiss();
                     }
                     deleteArchives(archives, container);
                 }).show();

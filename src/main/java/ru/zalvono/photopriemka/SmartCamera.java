@@ -284,8 +284,8 @@ final class SmartCamera {
      * already queued or the file is gone; otherwise the callback runs on the worker thread,
      * possibly twice, or on the caller's thread if the queue rejects the task.
      */
-    static void analyze(Context appContext, File f, Consumer<Meta> callback) {
-        Context c = appContext.getApplicationContext();
+    static void analyze(Context context, File f, Consumer<Meta> callback) {
+        Context c = context.getApplicationContext();
         boolean ocr = enabled(c, OCR), quality = enabled(c, QUALITY);
         int sensitivity = sensitivity(c);
         if (!ocr && !quality) return;
