@@ -160,7 +160,7 @@ final class IntakeExport {
      * Below API 29 nothing is done, matching export, which refuses to run there.
      */
     static int recover(Context context, PhotoStore store) {
-        if (Build.VERSION.SDK_INT < 29) return 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return 0;
         int failed = 0;
         for (String supplier : PhotoStore.IDS) {
             if (!blocked(store, supplier)) continue;
@@ -226,7 +226,7 @@ final class IntakeExport {
      */
     static Result export(Context context, PhotoStore store, String supplier, Profile profile,
                          Progress callback) throws Exception {
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             throw new IOException("Экспорт в Download требует Android 10 или новее");
         if (blocked(store, supplier))
             throw new IOException("Есть незавершённая операция. Перезапусти приложение.");

@@ -12,6 +12,9 @@
  */
 package ru.zalvono.photopriemka;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -334,12 +337,12 @@ public final class MainActivity extends ComponentActivity {
         } else {
             backdrop = new AmbientBackdrop(this);
         }
-        app.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        app.addView(backdrop, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The order of root's children is the screen order: header, supplier label, chip strip,
         // preview, sessions scroll, status, controls, defect toggle, export bar, navigation.
         root = col();
         root.setPadding(dp(14), dp(10), dp(14), dp(6));
-        app.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        app.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(app);
 
         LinearLayout header = col();
@@ -354,7 +357,7 @@ public final class MainActivity extends ComponentActivity {
         horizontal.setClipToPadding(false);
         horizontal.setFillViewport(false);
         chips = row();
-        horizontal.addView(chips, new FrameLayout.LayoutParams(-2, -2));
+        horizontal.addView(chips, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         supplierScroll = horizontal;
         add(root, horizontal, 6);
 
@@ -368,12 +371,12 @@ public final class MainActivity extends ComponentActivity {
         // letterboxed.
         finder.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
         finder.setScaleType(PreviewView.ScaleType.FIT_CENTER);
-        previewFrame.addView(finder, new FrameLayout.LayoutParams(-1, -1));
+        previewFrame.addView(finder, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         zoom = text("1×", 13, 0xFFFFFFFF, true);
         pad(zoom, 10);
         zoom.setBackground(shape(0x99000000, 10));
-        FrameLayout.LayoutParams zp = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams zp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.RIGHT);
         zp.setMargins(0, 0, dp(10), dp(10));
         previewFrame.addView(zoom, zp);
@@ -388,7 +391,7 @@ public final class MainActivity extends ComponentActivity {
             else permission.launch(Manifest.permission.CAMERA);
         });
         FrameLayout.LayoutParams retryLayout = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.CENTER);
+                WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER);
         previewFrame.addView(cameraRetry, retryLayout);
         cameraRetry.setVisibility(View.GONE);
         // Stream states are ignored off the camera tab, while paused, or while no capture is
@@ -409,14 +412,14 @@ public final class MainActivity extends ComponentActivity {
 
         // The preview and the sessions scroll both take height 0 with weight 1. applyTab shows
         // exactly one of them, and that one fills the remaining height.
-        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         pl.topMargin = dp(8); root.addView(previewFrame, pl);
 
         sessionPanel = col();
         sessionsScroll = new ScrollView(this);
         sessionsScroll.setVerticalScrollBarEnabled(false);
         sessionsScroll.addView(sessionPanel);
-        root.addView(sessionsScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sessionsScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         status = text("Запуск камеры…", 12, MUTED, false);
         status.setGravity(Gravity.CENTER);
@@ -645,7 +648,7 @@ public final class MainActivity extends ComponentActivity {
                 chip.setTextSize(14);
                 chip.setPadding(dp(14), dp(10), dp(14), dp(10));
                 LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
-                        -2, dp(48));
+                        WRAP_CONTENT, dp(48));
                 // The last chip has no right margin, so the row ends flush.
                 layout.rightMargin =
                         index == PhotoStore.IDS.length - 1 ? 0 : dp(8);
@@ -748,7 +751,7 @@ public final class MainActivity extends ComponentActivity {
             tab.setContentDescription(labels[index]);
             tab.setFocusable(true);
             tabs[index] = tab;
-            nav.addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+            nav.addView(tab, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         add(root, nav, 6);
     }
@@ -1330,7 +1333,7 @@ public final class MainActivity extends ComponentActivity {
         });
         top.addView(warningPreview, new LinearLayout.LayoutParams(dp(72), dp(72)));
         LinearLayout texts = col();
-        LinearLayout.LayoutParams textsLayout = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams textsLayout = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         textsLayout.leftMargin = dp(10);
         top.addView(texts, textsLayout);
         add(texts, text("⚠  Проверь фото", 16, 0xFFFFD18E, true), 0);
@@ -1372,7 +1375,7 @@ public final class MainActivity extends ComponentActivity {
         }
         add(analysisPanel, actions, 6);
         FrameLayout.LayoutParams panelLayout = new FrameLayout.LayoutParams(
-                -1, -2, Gravity.BOTTOM);
+                MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         panelLayout.setMargins(dp(8), dp(8), dp(8), dp(8));
         // The panel overlays the bottom of the preview and starts hidden.
         previewFrame.addView(analysisPanel, panelLayout);
@@ -1566,7 +1569,7 @@ public final class MainActivity extends ComponentActivity {
                 }
             }
             Iris iris = new Iris();
-            previewFrame.addView(iris, new FrameLayout.LayoutParams(-1, -1));
+            previewFrame.addView(iris, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // closure goes 0→1→0 over 190 ms. Alpha is min(1, 5 × value), so the overlay is fully
             // opaque once value reaches 0.2. The view removes itself when the animation ends.
             ValueAnimator animator = ValueAnimator.ofFloat(0, 1, 0);
@@ -1725,11 +1728,12 @@ public final class MainActivity extends ComponentActivity {
     }
     private void add(LinearLayout parent, View child, int topDp) {
         // Children span the full width; only the top margin varies.
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout =
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layout.topMargin = dp(topDp); parent.addView(child, layout);
     }
     private void equal(LinearLayout parent, View child) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         // Each child gets an equal share of the width, with a 6 dp gap before every child except
         // the first.
         layout.setMargins(parent.getChildCount() == 0 ? 0 : dp(6), 0, 0, 0);

@@ -10,6 +10,9 @@
  */
 package ru.zalvono.photopriemka;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ContentUris;
@@ -165,11 +168,11 @@ final class ManagementUi {
     }
 
     /**
-     * Appends a full-width, wrap-height child (-1 and -2 are MATCH_PARENT and WRAP_CONTENT) with
-     * the given top margin, the spacing convention used by every screen here.
+     * Appends a full-width, wrap-height child with the given top margin, the spacing convention
+     * used by every screen here.
      */
     private void add(LinearLayout parent, View child, int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = toPx(topDp);
         parent.addView(child, lp);
     }
@@ -180,7 +183,7 @@ final class ManagementUi {
      * padding than btn gives, so three buttons fit side by side.
      */
     private void equal(LinearLayout row, View child) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lp.setMargins(row.getChildCount() == 0 ? 0 : toPx(8), 0, 0, 0);
         row.addView(child, lp);
         if (child instanceof TextView) {
@@ -681,7 +684,7 @@ final class ManagementUi {
     private ArrayList<Archive> archiveList() {
         archiveWarning = null;
         LinkedHashMap<String, Archive> byPath = new LinkedHashMap<>();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
             String[] projection = {MediaStore.MediaColumns._ID,
                     MediaStore.MediaColumns.DISPLAY_NAME,
@@ -884,7 +887,7 @@ final class ManagementUi {
             int width = activity.getResources().getDisplayMetrics().widthPixels
                     - toPx(48);
             // Width is the screen width minus 48 dp but never below 240 dp; height wraps content.
-            window.setLayout(Math.max(toPx(240), width), -2);
+            window.setLayout(Math.max(toPx(240), width), WRAP_CONTENT);
             DisplayRate.request(activity, window);
         }
         new Thread(() -> {
@@ -1120,7 +1123,8 @@ final class ManagementUi {
                 update();
                 return true;
             });
-            LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(-1, gridHeight());
+            LinearLayout.LayoutParams gridParams =
+                    new LinearLayout.LayoutParams(MATCH_PARENT, gridHeight());
             gridParams.topMargin = toPx(8);
             sheet.addView(grid, gridParams);
 
@@ -1327,13 +1331,13 @@ final class ManagementUi {
 
             Cell(int height) {
                 super(activity);
-                setLayoutParams(new AbsListView.LayoutParams(-1, height));
+                setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, height));
                 setBackground(shape(CHIP, 10));
                 setClipToOutline(true);
 
                 image = new ImageView(activity);
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                addView(image, new FrameLayout.LayoutParams(-1, -1));
+                addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
                 mark = text("", 15, 0xFFFFFFFF, true);
                 mark.setGravity(Gravity.CENTER);
@@ -1346,7 +1350,8 @@ final class ManagementUi {
                 info.setMaxLines(2);
                 info.setEllipsize(TextUtils.TruncateAt.END);
                 info.setPadding(toPx(4), toPx(3), toPx(4), toPx(3));
-                addView(info, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+                addView(info, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT,
+                        Gravity.BOTTOM));
                 // None of the tile's views take clicks, so taps and long presses reach the
                 // GridView's item listeners.
                 info.setClickable(false);

@@ -10,6 +10,9 @@
  */
 package ru.zalvono.photopriemka;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -132,7 +135,7 @@ final class PhotoViewer {
         });
         top.addView(selectButton, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
-        root.addView(top, new LinearLayout.LayoutParams(-1, dp(52)));
+        root.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
 
         pager = new ViewPager2(context);
         // Keeping one neighbour on each side bound means at most about three pages hold decoded
@@ -149,7 +152,7 @@ final class PhotoViewer {
         // Zero height with weight 1 gives the pager all the vertical space left after the header,
         // info box and buttons.
         LinearLayout.LayoutParams pagerLp =
-                new LinearLayout.LayoutParams(-1, 0, 1);
+                new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         pagerLp.topMargin = dp(8);
         pagerLp.bottomMargin = dp(8);
         root.addView(pager, pagerLp);
@@ -165,19 +168,19 @@ final class PhotoViewer {
         details.setGravity(Gravity.CENTER);
         details.setMaxLines(2);
         details.setEllipsize(TextUtils.TruncateAt.END);
-        infoBox.addView(details, new LinearLayout.LayoutParams(-1, -2));
+        infoBox.addView(details, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         articleDetails = text("", 15, 0xFFFFFFFF);
         articleDetails.setGravity(Gravity.CENTER);
         articleDetails.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         articleDetails.setMaxLines(4);
         articleDetails.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams artLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams artLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         artLp.topMargin = dp(4);
         infoBox.addView(articleDetails, artLp);
-        root.addView(infoBox, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(infoBox, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView editMeta = button("Артикул и отметки", 0xFF29343E, 0xFFFFFFFF, this::editMetadata);
-        LinearLayout.LayoutParams metaLp = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams metaLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         metaLp.topMargin = dp(8);
         root.addView(editMeta, metaLp);
 
@@ -194,7 +197,7 @@ final class PhotoViewer {
         gesture.setGravity(Gravity.CENTER);
         nav.addView(gesture, new LinearLayout.LayoutParams(0, dp(48), 1));
         nav.addView(next, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        LinearLayout.LayoutParams navLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams navLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         navLp.topMargin = dp(8);
         root.addView(nav, navLp);
         dialog.setContentView(root);
@@ -339,7 +342,8 @@ final class PhotoViewer {
         for (String option : meta.choices) {
             if (option.equals(meta.article)) continue;
             TextView choice = button(option, 0xFF202830, 0xFFFFFFFF, () -> articleField.setText(option));
-            LinearLayout.LayoutParams choiceLp = new LinearLayout.LayoutParams(-1, dp(48));
+            LinearLayout.LayoutParams choiceLp =
+                    new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
             choiceLp.topMargin = dp(6);
             form.addView(choice, choiceLp);
         }
@@ -364,7 +368,7 @@ final class PhotoViewer {
             // Refreshes at once instead of waiting for the next 450 ms tick.
             updateHeader();
         });
-        LinearLayout.LayoutParams reanalyzeLp = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams reanalyzeLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         reanalyzeLp.topMargin = dp(8);
         form.addView(reanalyze, reanalyzeLp);
         CheckBox defect = new CheckBox(activity);
@@ -430,9 +434,9 @@ final class PhotoViewer {
         Page() {
             super(new FrameLayout(activity));
             FrameLayout view = (FrameLayout) itemView;
-            view.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+            view.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             image = new ZoomImage();
-            view.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            view.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             loading = new ProgressBar(activity);
             view.addView(loading, new FrameLayout.LayoutParams(dp(38), dp(38), Gravity.CENTER));
             pages.add(this);

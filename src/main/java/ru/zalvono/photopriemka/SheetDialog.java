@@ -9,6 +9,9 @@
  */
 package ru.zalvono.photopriemka;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -79,7 +82,7 @@ final class SheetDialog extends Dialog {
     private GradientDrawable shape(int color,int radius){GradientDrawable d=new GradientDrawable();d.setColor(color);d.setCornerRadius(dp(radius));return d;}
     private TextView text(String s,int size,int color,boolean bold){TextView t=new TextView(activity);t.setText(s);t.setTextSize(size);t.setTextColor(color);if(bold)t.setTypeface(Typeface.DEFAULT,Typeface.BOLD);return t;}
     private LinearLayout col(){LinearLayout l=new LinearLayout(activity);l.setOrientation(LinearLayout.VERTICAL);return l;}
-    private void add(LinearLayout l,View v,int top){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2);lp.topMargin=dp(top);l.addView(v,lp);}
+    private void add(LinearLayout l,View v,int top){LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);lp.topMargin=dp(top);l.addView(v,lp);}
     /**
      * With a null mask, the ripple is bounded by the rounded fill drawn beneath it.
      */
@@ -92,7 +95,7 @@ final class SheetDialog extends Dialog {
         View handle=new View(activity);handle.setBackground(shape(activity.winter?0xFF66869A:0xFF4A5660,3));LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(dp(36),dp(4));hp.gravity=Gravity.CENTER_HORIZONTAL;root.addView(handle,hp);
         // The title takes all the width left beside the 48dp close target and wraps to at most
         // three lines before ellipsizing.
-        LinearLayout head=new LinearLayout(activity);head.setGravity(Gravity.CENTER_VERTICAL);TextView title=text(spec.title,22,activity.FG,true);title.setMaxLines(3);title.setEllipsize(TextUtils.TruncateAt.END);LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,-2,1);tp.rightMargin=dp(12);head.addView(title,tp);
+        LinearLayout head=new LinearLayout(activity);head.setGravity(Gravity.CENTER_VERTICAL);TextView title=text(spec.title,22,activity.FG,true);title.setMaxLines(3);title.setEllipsize(TextUtils.TruncateAt.END);LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);tp.rightMargin=dp(12);head.addView(title,tp);
         // The cross is two 12dp diagonals centred in a 24dp view. The icon is hidden from
         // accessibility, so screen readers announce only the close target's description.
         FrameLayout close=new FrameLayout(activity);close.setBackground(new RippleDrawable(ColorStateList.valueOf(0x33FFFFFF),shape(activity.CHIP,16),null));close.setContentDescription("Закрыть окно");close.setFocusable(true);close.setOnClickListener(v->dismiss());View icon=new View(activity){final Paint p=new Paint(Paint.ANTI_ALIAS_FLAG);@Override protected void onDraw(Canvas c){super.onDraw(c);p.setColor(activity.FG);p.setStrokeWidth(dp(2.5f));p.setStrokeCap(Paint.Cap.ROUND);float cx=getWidth()/2f,cy=getHeight()/2f,s=dp(6);c.drawLine(cx-s,cy-s,cx+s,cy+s,p);c.drawLine(cx-s,cy+s,cx+s,cy-s,p);}};icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);close.addView(icon,new FrameLayout.LayoutParams(dp(24),dp(24),Gravity.CENTER));head.addView(close,new LinearLayout.LayoutParams(dp(48),dp(48)));add(root,head,12);
@@ -102,12 +105,12 @@ final class SheetDialog extends Dialog {
         // 1500px and one offering an unspecified height both measure it at most 1280px.
         LinearLayout body=col();if(spec.message!=null){TextView msg=text(spec.message,15,activity.FG,false);msg.setLineSpacing(dp(3),1f);add(body,msg,8);}if(spec.content!=null)add(body,spec.content,4);if(spec.items!=null)for(int i=0;i<spec.items.length;i++){boolean selected=spec.single&&spec.selected==i;String label=(selected?"✓  ":"")+spec.items[i];int index=i;TextView item=button(label,selected?activity.accent:activity.CHIP,selected?activity.ink:activity.FG,()->{if(!spec.single)dismiss();if(spec.pick!=null)spec.pick.onClick(this,index);});item.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);add(body,item,8);}
         // The scroll area is capped at 64% of the screen height.
-if(spec.scrollable){ScrollView s=new ScrollView(activity){@Override protected void onMeasure(int wSpec,int hSpec){int max=(int)(activity.getResources().getDisplayMetrics().heightPixels*0.64f);super.onMeasure(wSpec,MeasureSpec.makeMeasureSpec(Math.max(0,Math.min(max,MeasureSpec.getMode(hSpec)==MeasureSpec.UNSPECIFIED?Integer.MAX_VALUE:MeasureSpec.getSize(hSpec))),MeasureSpec.AT_MOST));}};s.setVerticalScrollBarEnabled(false);s.addView(body);LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(-1,-2,1);sp.topMargin=dp(4);root.addView(s,sp);}else add(root,body,4);
+if(spec.scrollable){ScrollView s=new ScrollView(activity){@Override protected void onMeasure(int wSpec,int hSpec){int max=(int)(activity.getResources().getDisplayMetrics().heightPixels*0.64f);super.onMeasure(wSpec,MeasureSpec.makeMeasureSpec(Math.max(0,Math.min(max,MeasureSpec.getMode(hSpec)==MeasureSpec.UNSPECIFIED?Integer.MAX_VALUE:MeasureSpec.getSize(hSpec))),MeasureSpec.AT_MOST));}};s.setVerticalScrollBarEnabled(false);s.addView(body);LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,1);sp.topMargin=dp(4);root.addView(s,sp);}else add(root,body,4);
         if(spec.footer!=null)add(root,spec.footer,12);if(spec.negative!=null||spec.positive!=null){LinearLayout actions=new LinearLayout(activity);actions.setGravity(Gravity.CENTER_VERTICAL);
  // A positive label equal to "Удалить" gets a fixed warning fill with white text. When both
  // buttons exist, the positive one has weight 1.35 against 1, so it takes about 57% of the row
  // width left after the 8dp gap; alone, it fills the row.
- if(spec.negative!=null){negative=button(spec.negative,activity.CHIP,activity.FG,()->{dismiss();if(spec.neg!=null)spec.neg.onClick(this,BUTTON_NEGATIVE);});actions.addView(negative,new LinearLayout.LayoutParams(0,-2,1));}if(spec.positive!=null){boolean danger=spec.positive.equals("Удалить");positive=button(spec.positive,danger?0xFF7C343B:activity.accent,danger?Color.WHITE:activity.ink,()->{dismiss();if(spec.pos!=null)spec.pos.onClick(this,BUTTON_POSITIVE);});LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(0,-2,spec.negative!=null?1.35f:1);if(spec.negative!=null)pp.leftMargin=dp(8);actions.addView(positive,pp);}add(root,actions,14);}
+ if(spec.negative!=null){negative=button(spec.negative,activity.CHIP,activity.FG,()->{dismiss();if(spec.neg!=null)spec.neg.onClick(this,BUTTON_NEGATIVE);});actions.addView(negative,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));}if(spec.positive!=null){boolean danger=spec.positive.equals("Удалить");positive=button(spec.positive,danger?0xFF7C343B:activity.accent,danger?Color.WHITE:activity.ink,()->{dismiss();if(spec.pos!=null)spec.pos.onClick(this,BUTTON_POSITIVE);});LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,spec.negative!=null?1.35f:1);if(spec.negative!=null)pp.leftMargin=dp(8);actions.addView(positive,pp);}add(root,actions,14);}
         setContentView(root);}
     /**
      * Any value other than BUTTON_POSITIVE returns the negative button, and either is null when
@@ -118,5 +121,5 @@ if(spec.scrollable){ScrollView s=new ScrollView(activity){@Override protected vo
  // All window calls are skipped when getWindow() is null, but super.show() still runs. Full width
  // with wrapped height is applied only after the window is shown, and DisplayRate.request is
  // called both before and after showing.
- w.setWindowAnimations(ValueAnimator.areAnimatorsEnabled()?R.style.SheetMotion:0); DisplayRate.request(activity,w);}super.show();if(w!=null){w.setLayout(-1,-2);DisplayRate.request(activity,w);}}
+ w.setWindowAnimations(ValueAnimator.areAnimatorsEnabled()?R.style.SheetMotion:0); DisplayRate.request(activity,w);}super.show();if(w!=null){w.setLayout(MATCH_PARENT,WRAP_CONTENT);DisplayRate.request(activity,w);}}
 }
