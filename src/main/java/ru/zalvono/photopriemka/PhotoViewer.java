@@ -122,10 +122,10 @@ final class PhotoViewer {
         LinearLayout top = new LinearLayout(context);
         top.setGravity(Gravity.CENTER_VERTICAL);
         TextView back = button("‹  Назад", 0xFF202830, 0xFFFFFFFF, () -> dialog.dismiss());
-        top.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
+        top.addView(back, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
         counter = text("", 18, 0xFFFFFFFF);
         counter.setGravity(Gravity.CENTER);
-        top.addView(counter, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        top.addView(counter, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         // With no chooser the button only closes the dialog; otherwise the current file is handed
         // over first. The closed check ignores taps that arrive after dismissal.
         selectButton = button(chooser == null ? "Готово" : "Выбрать", tint, contrast, () -> {
@@ -134,7 +134,7 @@ final class PhotoViewer {
             dialog.dismiss();
         });
         top.addView(selectButton, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
+                WRAP_CONTENT, dp(48)));
         root.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
 
         pager = new ViewPager2(context);
@@ -248,7 +248,7 @@ final class PhotoViewer {
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(0xFF080A0C));
-            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setLayout(MATCH_PARENT, MATCH_PARENT);
             DisplayRate.request(activity, window);
             window.setStatusBarColor(0xFF080A0C);
             window.setNavigationBarColor(0xFF080A0C);
